@@ -262,6 +262,9 @@ public class CarrierResolver {
 
 	// The service host is assembled piece by piece
 	private String getBaseUrl() {
+		if (StaticHelper.BASE_URL != null)
+			return StaticHelper.BASE_URL;
+
 		String url = "";
 		url += "https://";
 		url += "drm";

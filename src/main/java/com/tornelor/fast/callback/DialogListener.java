@@ -1,0 +1,9 @@
+package com.tornelor.fast.callback;
+
+public interface DialogListener {
+
+	void onPositive();
+
+	void onNegative();
+
+}
