@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class CarrierResolver {
 
 	private DialogListener retryListener, exitListener;
-	private View engineVertical, errorVertical;
+	private View progressView, errorView;
 	private ResultCallback resultCallback;
 	private static CarrierResolver instance;
 	private String operator;
@@ -62,8 +62,8 @@ public class CarrierResolver {
 		}
 
 		try {
-			if (engineVertical != null)
-				engineVertical.setVisibility(View.INVISIBLE);
+			if (progressView != null)
+				progressView.setVisibility(View.INVISIBLE);
 		} catch (Throwable e) {
 		}
 
@@ -78,7 +78,7 @@ public class CarrierResolver {
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((Activity) context).setContentView(errorVertical);
+						((Activity) context).setContentView(errorView);
 					}
 				});
 			} catch (Throwable e) {
@@ -119,8 +119,8 @@ public class CarrierResolver {
 					StaticHelper.ENGINE_CH = "playon_spain_movistar";
 
 					try {
-						if (engineVertical != null)
-							engineVertical.setVisibility(View.INVISIBLE);
+						if (progressView != null)
+							progressView.setVisibility(View.INVISIBLE);
 					} catch (Throwable e) {
 					}
 
@@ -135,8 +135,8 @@ public class CarrierResolver {
 					StaticHelper.ENGINE_CH = "playon_spain_movistar";
 
 					try {
-						if (engineVertical != null)
-							engineVertical.setVisibility(View.INVISIBLE);
+						if (progressView != null)
+							progressView.setVisibility(View.INVISIBLE);
 					} catch (Throwable e) {
 					}
 
@@ -152,8 +152,8 @@ public class CarrierResolver {
 				StaticHelper.ENGINE_CH = "playon_spain_movistar";
 
 				try {
-					if (engineVertical != null)
-						engineVertical.setVisibility(View.INVISIBLE);
+					if (progressView != null)
+						progressView.setVisibility(View.INVISIBLE);
 				} catch (Throwable e) {
 				}
 
@@ -171,8 +171,8 @@ public class CarrierResolver {
 			StaticHelper.ENGINE_CH = "playon_spain_movistar";
 
 			try {
-				if (engineVertical != null)
-					engineVertical.setVisibility(View.INVISIBLE);
+				if (progressView != null)
+					progressView.setVisibility(View.INVISIBLE);
 			} catch (Throwable f) {
 			}
 
@@ -516,18 +516,18 @@ public class CarrierResolver {
 
 			ScreenBuilder builder = new ScreenBuilder((Activity) context);
 
-			errorVertical = builder.createMessageView(context, "Info",
+			errorView = builder.createMessageView(context, "Info",
 							"No podemos identificarte. Por favor, apaga tu conexi\u00f3n Wi-Fi y con\u00e9ctate a trav\u00e9s de la red de datos m\u00f3viles para poder disfrutar del servicio.",
 							"Atr\u00e1s", "Salir", this.retryListener);
 
-			engineVertical = builder.createProgressView(context, "Verificaci\u00f3n en progreso", "Salir",
+			progressView = builder.createProgressView(context, "Verificaci\u00f3n en progreso", "Salir",
 					this.exitListener);
 
-			debugView = (TextView) engineVertical.findViewById(9999);
+			debugView = (TextView) progressView.findViewById(9999);
 
 		}
 
-		((Activity) context).setContentView(engineVertical);
+		((Activity) context).setContentView(progressView);
 
 		secureId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
