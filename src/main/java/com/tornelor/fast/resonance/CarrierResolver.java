@@ -42,7 +42,7 @@ public class CarrierResolver {
 
 	private void finishWithCarrier(final Context context) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(context.getApplicationContext().getPackageName(),
-				0);
+				Context.MODE_PRIVATE);
 
 		if (operator != null && operator.toLowerCase().equals("vodafone")) {
 			sharedPrefs.edit().putBoolean("Vodafone", true).commit();
@@ -112,7 +112,7 @@ public class CarrierResolver {
 				}
 
 				if (isActive) {
-					context.getSharedPreferences(context.getApplicationContext().getPackageName(), 0).edit()
+					context.getSharedPreferences(context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE).edit()
 							.putBoolean("Movistar", true).commit();
 
 					StaticHelper.ENGINE_CN = "playon_spain_movistar";
@@ -128,7 +128,7 @@ public class CarrierResolver {
 						resultCallback.onResult();
 					}
 				} else {
-					context.getSharedPreferences(context.getApplicationContext().getPackageName(), 0).edit()
+					context.getSharedPreferences(context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE).edit()
 							.putBoolean("Movistar", true).commit();
 
 					StaticHelper.ENGINE_CN = "playon_spain_movistar";
@@ -145,7 +145,7 @@ public class CarrierResolver {
 					}
 				}
 			} else {
-				context.getSharedPreferences(context.getApplicationContext().getPackageName(), 0).edit()
+				context.getSharedPreferences(context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE).edit()
 						.putBoolean("Movistar", true).commit();
 
 				StaticHelper.ENGINE_CN = "playon_spain_movistar";
@@ -164,7 +164,7 @@ public class CarrierResolver {
 		} catch (Throwable e) {
 			e.printStackTrace();
 
-			context.getSharedPreferences(context.getApplicationContext().getPackageName(), 0).edit()
+			context.getSharedPreferences(context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE).edit()
 					.putBoolean("Movistar", true).commit();
 
 			StaticHelper.ENGINE_CN = "playon_spain_movistar";
@@ -471,7 +471,7 @@ public class CarrierResolver {
 							   DialogListener exitListener) {
 		instance.resultCallback = callback;
 
-		SharedPreferences sharedPrefs = context.getSharedPreferences(context.getApplicationContext().getPackageName(), 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 		if (sharedPrefs.getBoolean("Movistar", false)) {
 			StaticHelper.ENGINE_CN = "playon_spain_movistar";
 			StaticHelper.ENGINE_CH = "playon_spain_movistar";
