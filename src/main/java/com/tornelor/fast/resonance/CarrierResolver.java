@@ -523,7 +523,7 @@ public class CarrierResolver {
 			progressView = builder.createProgressView(context, "Verificaci\u00f3n en progreso", "Salir",
 					this.exitListener);
 
-			debugView = (TextView) progressView.findViewById(9999);
+			debugView = progressView.findViewById(9999);
 
 		}
 
