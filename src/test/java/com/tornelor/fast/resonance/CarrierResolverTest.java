@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
@@ -126,7 +127,7 @@ public class CarrierResolverTest {
 		StaticHelper.DEBUG_RESONANCE = true;
 
 		resolve("movistar1");
-		TextView debugView = (TextView) activity.findViewById(9999);
+		TextView debugView = activity.findViewById(9999);
 		assertEquals("RESONANCE CALL (5)", debugView.getText().toString());
 
 		waitForAnswer();
@@ -197,7 +198,7 @@ public class CarrierResolverTest {
 	}
 
 	private SharedPreferences preferences() {
-		return activity.getSharedPreferences(activity.getPackageName(), 0);
+		return activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	private ViewGroup content() {
